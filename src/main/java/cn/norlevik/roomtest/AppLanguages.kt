@@ -14,7 +14,7 @@ internal class AppLanguages(private val context: Context, private val preference
         private set
     private var localized = context.resources
 
-    private val localeManager get() = context.getSystemService(LocaleManager::class.java)
+    private val localeManager get() = context.getSystemService(LocaleManager::class.java)!!
 
     init {
         // Convert the legacy language preference to the current codes once.

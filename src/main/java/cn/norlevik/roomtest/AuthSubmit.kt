@@ -39,6 +39,6 @@ internal class AuthSubmit(
             )
         }
         activity.hideKeyboard()
-        activity.operation(AuthLoadAccount(activity, route, fields), apply = AuthApplyResult(activity))
+        activity.operation(AuthLoadAccount(activity, route, fields), done = AuthApplyResult(activity))
     }
 }

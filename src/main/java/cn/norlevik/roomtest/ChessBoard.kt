@@ -25,7 +25,7 @@ val LINE = Color.rgb(0xE1, 0xC5, 0xBF)
 val SEAT_COLORS = listOf(0xFF1873CFL, 0xFFD4422FL, 0xFF265D31L, 0xFF986A14L).map { it.toInt() }
 private val GRID = Color.rgb(0x30, 0x25, 0x20)
 
-class ChessBoard(
+internal class ChessBoard(
     context: Context,
     private val room: RoomState,
     private val tasks: Map<Int, Task>,

@@ -35,9 +35,9 @@ fun Context.round(fill: Int, radius: Int, stroke: Int? = null) = GradientDrawabl
     if (stroke != null) setStroke(dp(1), stroke)
 }
 
-fun Context.column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+fun column(context: Context) = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
-fun Context.row() = LinearLayout(this).apply {
+fun row(context: Context) = LinearLayout(context).apply {
     orientation = LinearLayout.HORIZONTAL
     gravity = Gravity.CENTER_VERTICAL
 }
@@ -51,25 +51,25 @@ fun Context.label(value: String, size: Int = 15, color: Int = INK, bold: Boolean
 }
 
 /**
- * The enabled flag is checked before primary for both the text color and the fill, so a disabled
- * control looks the same whether or not it is primary.
+ * The enabled flag is checked before dark for both the text color and the fill, so a disabled
+ * control looks the same whether or not it is dark.
  */
-fun Context.control(value: String, primary: Boolean = true, enabled: Boolean = true, radius: Int = 14, action: () -> Unit) = label(value, 15, if (enabled) (if (primary) Color.WHITE else INK) else MUTED, true).apply {
+fun Context.control(value: String, dark: Boolean = true, enabled: Boolean = true, radius: Int = 14, size: Int = 15, onClick: () -> Unit) = label(value, size, if (enabled) (if (dark) Color.WHITE else INK) else MUTED, true).apply {
     gravity = Gravity.CENTER
     minHeight = dp(50)
     setPadding(dp(10), dp(7), dp(10), dp(7))
-    val fill = if (!enabled) ROSE else if (primary) ACTION else SURFACE
-    // Only enabled secondary controls get the outlined border; primary and disabled ones are drawn
+    val fill = if (!enabled) ROSE else if (dark) ACTION else SURFACE
+    // Only enabled light controls get the outlined border; dark and disabled ones are drawn
     // with their fill alone.
     background = RippleDrawable(
         ColorStateList.valueOf(0x22D4422F),
-        round(fill, radius, if (!primary && enabled) LINE else null),
+        round(fill, radius, if (!dark && enabled) LINE else null),
         null
     )
     isEnabled = enabled
     isFocusable = enabled
-    // A disabled control gets no click listener, so its action is never invoked.
-    if (enabled) setOnClickListener { action() }
+    // A disabled control gets no click listener, so its onClick is never invoked.
+    if (enabled) setOnClickListener { onClick() }
     // Report the control to accessibility services as a button.
     setAccessibilityDelegate(object : View.AccessibilityDelegate() {
         override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
@@ -79,7 +79,7 @@ fun Context.control(value: String, primary: Boolean = true, enabled: Boolean = t
     })
 }
 
-fun Context.input(accessibleName: String, hintText: String, kind: Int, value: String = "", limit: Int = 90) = EditText(this).apply {
+fun Context.input(accessibleName: String, hintText: String, kind: Int, value: String = "", maxLength: Int = 90) = EditText(this).apply {
     contentDescription = accessibleName
     hint = hintText
     inputType = kind
@@ -91,8 +91,8 @@ fun Context.input(accessibleName: String, hintText: String, kind: Int, value: St
     setSingleLine()
     setPadding(dp(13), dp(6), dp(13), dp(6))
     // Assigning filters replaces any existing ones. The filter is set before setText, so an
-    // initial value longer than limit is truncated too.
-    filters = arrayOf(InputFilter.LengthFilter(limit))
+    // initial value longer than maxLength is truncated too.
+    filters = arrayOf(InputFilter.LengthFilter(maxLength))
     setText(value)
 }
 

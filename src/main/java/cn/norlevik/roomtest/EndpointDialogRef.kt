@@ -7,7 +7,7 @@ internal class EndpointDialogRef(activity: MainActivity) : kotlin.jvm.internal.F
     "endpointDialog",
     "endpointDialog()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Calls endpointDialog on the activity given to the constructor.
      */

@@ -7,7 +7,7 @@ internal class LanguageDialogRef(activity: MainActivity) : kotlin.jvm.internal.F
     "languageDialog",
     "languageDialog()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Calls languageDialog on the activity given to the constructor.
      */

@@ -230,7 +230,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun <T> operation(
+    internal fun <T> operation(
         work: () -> T,
         onError: (String) -> Unit = ::showError,
         done: (T) -> Unit
@@ -833,11 +833,8 @@ class MainActivity : Activity() {
                 val value = address.text.toString()
                 if (busy) return@setOnClickListener
                 sheet.dismiss()
-                // Once the address is accepted, the service is probed again from the sign-in page.
-                operation({ api.setEndpoint(value) }, done = {
-                    go(Page.AUTH)
-                    openService()
-                })
+                // Once the address is accepted, the session is dropped and the service is probed again.
+                operation(EndpointConfigure(this, value), done = EndpointReset(this))
             }
         }
         sheet.show()

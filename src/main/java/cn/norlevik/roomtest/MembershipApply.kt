@@ -5,9 +5,9 @@ import org.json.JSONObject
 
 internal class MembershipApply(
     private val activity: MainActivity
-) : (Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>>) -> Unit {
+) : (Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>?>) -> Unit {
     override fun invoke(
-        result: Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>>
+        result: Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>?>
     ) {
         val (account, room, update) = result
         activity.setUser(account)

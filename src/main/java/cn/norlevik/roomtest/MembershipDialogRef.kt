@@ -7,7 +7,7 @@ internal class MembershipDialogRef(activity: MainActivity) : kotlin.jvm.internal
     "membershipDialog",
     "membershipDialog()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Calls membershipDialog on the activity given to the constructor.
      */

@@ -4,8 +4,8 @@ import org.json.JSONObject
 
 internal class MembershipEnable(
     private val activity: MainActivity
-) : () -> Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>> {
-    override fun invoke(): Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>> {
+) : () -> Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>?> {
+    override fun invoke(): Triple<JSONObject, RoomState?, Pair<Int, Map<Int, Task>>?> {
         val account = activity.api.call(
             "test-membership",
             activity.body("enabled" to true)

@@ -7,7 +7,7 @@ internal class RulesDialogRef(activity: MainActivity) : kotlin.jvm.internal.Func
     "rulesDialog",
     "rulesDialog()V",
     0
-), () -> Unit {
+), () -> Any? {
     /**
      * Calls rulesDialog on the activity given to the constructor.
      */

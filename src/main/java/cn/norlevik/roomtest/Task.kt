@@ -9,7 +9,7 @@ data class Task(
   /**
    * Other languages use en when their translation is missing or blank.
    */
-  fun text(language: AppLanguage): String =
+  internal fun text(language: AppLanguage): String =
     when (language) {
       AppLanguage.SIMPLIFIED -> zh
       AppLanguage.ENGLISH -> en

@@ -9,8 +9,7 @@ class TaskScroller(private val activity: MainActivity) : ScrollView(activity) {
      * Example: on a 900 dp tall screen the cap is 300 dp, and a parent offering 200 dp gets 200.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-            val maximum = dp(
-                activity,
+            val maximum = activity.dp(
                 resources.configuration.screenHeightDp / 3
             )
             val height = if (

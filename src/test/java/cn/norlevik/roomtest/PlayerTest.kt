@@ -1,0 +1,157 @@
+package cn.norlevik.roomtest
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.RoomService
+
+/** Drives MainActivity as a player does, against the room service stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class PlayerTest {
+    var service: RoomService? = null
+    lateinit var controller: ActivityController<MainActivity>
+    val activity get() = controller.get()
+
+    @After
+    fun stopService() {
+        service?.stop()
+    }
+
+    fun serve(vararg dice: Int, invite: String? = null) = RoomService(invite, dice.toList()).start().also { service = it }
+
+    fun preferences(name: String = "room-test") =
+        RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    fun launch(address: String = service!!.address): MainActivity {
+        preferences().edit().putString("endpoint", address).commit()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the room page's polling run once. */
+    fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+
+    fun text(id: Int, vararg args: Any) = activity.text(id, *args)
+
+    private fun roots(): List<View> = listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun shown(view: View): Boolean = view.visibility == View.VISIBLE && (view.parent as? View)?.let(::shown) ?: true
+
+    fun all() = roots().flatMap(::views).filter(::shown)
+
+    fun findOrNull(value: String) = all().lastOrNull { (it as? TextView)?.text?.toString() == value }
+
+    /** Waits until a view shows this exact text, running the app's replies as they come. */
+    fun see(value: String): View {
+        repeat(400) {
+            idle()
+            findOrNull(value)?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("not shown: $value; shown: " + all().mapNotNull { (it as? TextView)?.text?.toString() }.filter(String::isNotEmpty))
+        error("unreachable")
+    }
+
+    fun tap(value: String) {
+        see(value).performClick()
+        idle()
+    }
+
+    fun type(hint: String, value: String) {
+        val field = all().filterIsInstance<EditText>().last { it.hint?.toString() == hint || it.contentDescription == hint }
+        field.setText(value)
+    }
+
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** Picks an item of the latest list dialog, such as the settings. */
+    fun choose(item: String) {
+        val index = shadowOf(dialog()).items.indexOfFirst { it.toString() == item }
+        check(index >= 0) { "no item $item in " + shadowOf(dialog()).items.toList() }
+        shadowOf(dialog()).clickOnItem(index)
+        idle()
+    }
+
+    fun settings(item: String) {
+        tap("⋯")
+        choose(item)
+    }
+
+    fun confirm(button: Int = DialogInterface.BUTTON_POSITIVE) {
+        dialog().getButton(button).performClick()
+        idle()
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun signIn(name: String, password: String = "password1", register: Boolean = true) {
+        if (register) tap(text(R.string.ui_register))
+        type(text(R.string.ui_username), name)
+        type(text(R.string.ui_password_8_characters), password)
+        tap(text(if (register) R.string.ui_register_and_sign_in else R.string.ui_sign_in))
+        if (register) {
+            see(text(R.string.ui_recovery_code))
+            confirm()
+        }
+    }
+
+    /** Signs in through the UI and creates a room of this board; returns its code. */
+    fun host(name: String, mode: Int = R.string.ui_two_beginner): String {
+        signIn(name)
+        tap(text(mode))
+        tap(text(R.string.ui_create_room))
+        tap(text(R.string.ui_create_this_room))
+        see(text(R.string.ui_copy_code))
+        return roomCode()
+    }
+
+    fun roomCode(): String = RoomState.from(player("room-test").call("rooms/current"))!!.code
+
+    fun player(preferencesName: String) = RoomApi(preferences(preferencesName).also {
+        it.edit().putString("endpoint", service!!.address).commit()
+    })
+
+    /** A second player through the app's own RoomApi, with its own preferences. */
+    inner class Guest(val name: String, join: String? = null, member: Boolean = false) {
+        val api = player(name)
+
+        init {
+            api.call("register", body("username" to name, "password" to "password1"))
+            if (member) api.call("test-membership", body("enabled" to true))
+            join?.let { api.call("rooms/$it/join", body()) }
+        }
+
+        fun room() = RoomState.from(api.call("rooms/current"))!!
+
+        fun act(action: String, vararg fields: Pair<String, Any>) = room().let { room ->
+            RoomState.from(api.call("rooms/${room.code}/$action", body("revision" to room.revision, *fields)))
+        }
+    }
+
+    fun body(vararg fields: Pair<String, Any>) = JSONObject(fields.toMap())
+}
