@@ -11,4 +11,17 @@ class StartTest : PlayerTest() {
         see(text(R.string.ui_service_unavailable_check_your_connection_and_try_again))
         see(text(R.string.ui_use_your_own_account_to_join_friends))
     }
+
+    @Test
+    fun savedSessionOpensStraightIntoItsRoomElseSignIn() {
+        serve()
+        launch()
+        see(text(R.string.ui_use_your_own_account_to_join_friends))
+        val saved = player("room-test")
+        saved.call("register", body("username" to "ada", "password" to "password1"))
+        val code = RoomState.from(saved.call("rooms", body("mode" to "beginner", "scene" to "together")))!!.code
+        launch()
+        see(code.chunked(3).joinToString(" "))
+        see(text(R.string.ui_copy_code))
+    }
 }
