@@ -617,29 +617,7 @@ class MainActivity : Activity() {
             Auth.REGISTER -> text(R.string.ui_register_and_sign_in)
             Auth.RECOVER -> text(R.string.ui_reset_and_sign_in)
         }
-        root.stack(control(action, onClick = {
-            hideKeyboard()
-            val fields = mutableListOf<Pair<String, Any>>(
-                "username" to name.text.toString().trim(),
-                "password" to password.text.toString()
-            )
-            recovery?.let { fields += "recovery" to it.text.toString().trim() }
-            invite?.let { fields += "invite" to it.text.toString().trim() }
-            val path = when {
-                register -> "auth/register"
-                recover -> "auth/recover"
-                else -> "auth/login"
-            }
-            operation({ api.call(path, body(*fields.toTypedArray())) }) { reply ->
-                setUser(reply)
-                // The password draft is discarded once sign-in succeeds. Other drafts are kept.
-                drafts.remove("password")
-                go(Page.HOME)
-                // The recovery code dialog is shown after moving home, so it sits above the new
-                // screen.
-                reply.optString("recoveryCode").takeIf { it.isNotEmpty() }?.let { recoveryDialog(it) }
-            }
-        }), 16)
+        root.stack(control(action, onClick = AuthSubmit(register, recover, this, name, password, invite, recovery)), 16)
         if (auth == Auth.LOGIN) {
             root.stack(row(this).apply {
                 weight(control(text(R.string.ui_register), dark = false, onClick = { switchAuth(Auth.REGISTER) }))
@@ -742,10 +720,7 @@ class MainActivity : Activity() {
         root.stack(
             control(
                 text(R.string.ui_join_this_room),
-                onClick = {
-                    hideKeyboard()
-                    roomRequest("rooms/${code.text.toString().trim()}/join", body())
-                }
+                onClick = JoinSubmit(code, this)
             ),
             14
         )
@@ -759,15 +734,9 @@ class MainActivity : Activity() {
             if (room != null) actions += text(R.string.ui_rules) to ::rulesDialog
             if (room == null) {
                 actions += text(R.string.ui_resume_my_room) to {
-                    operation({ RoomState.from(api.call("rooms/current")) }) { applyRoom(it) }
+                    operation(ShowSettingsRoomLoad(this), done = ShowSettingsRoomApply(this))
                 }
-                actions += text(R.string.ui_sign_out) to {
-                    operation({ api.call("auth/logout") }) {
-                        setUser(it)
-                        clearRoom()
-                        go(Page.AUTH)
-                    }
-                }
+                actions += text(R.string.ui_sign_out) to { operation(LogoutCall(this), done = LogoutApply(this)) }
             }
         }
         if (room == null) actions += text(R.string.ui_test_server_address) to ::endpointDialog
@@ -854,10 +823,7 @@ class MainActivity : Activity() {
             .setNegativeButton(text(R.string.ui_close), null)
         if (testMembership && !active) {
             sheet.setPositiveButton(text(R.string.ui_get_test_membership_free)) { _, _ ->
-                operation({ api.call("membership/test") }) {
-                    setUser(it)
-                    render()
-                }
+                operation(MembershipEnable(this), done = MembershipApply(this))
             }
         }
         sheet.show()
@@ -1214,7 +1180,7 @@ class MainActivity : Activity() {
                     setOnClickListener { popup.dismiss() }
                 }, LinearLayout.LayoutParams(dp(44), dp(40)))
             })
-            val scroller = object : ScrollView(this@MainActivity) {}
+            val scroller = TaskScroller(this@MainActivity)
             scroller.addView(label(
                 task.text(languages.active),
                 if (latinText()) 23 else 26,

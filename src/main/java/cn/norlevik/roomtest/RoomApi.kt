@@ -78,7 +78,7 @@ class RoomApi(private val preferences: SharedPreferences) {
             val translations = task.optJSONObject("translations")?.let { json ->
                 json.keys().asSequence().associateWith(json::getString)
             }.orEmpty()
-            task.getInt("cell") to Task(task.getString(""), task.getString(""), task.getInt("seconds"), translations)
+            task.getInt("cell") to Task(task.getString("zh"), task.getString("en"), task.getInt("seconds"), translations)
         }
     }
 

@@ -67,24 +67,31 @@ abstract class PlayerTest {
     fun findOrNull(value: String) = all().lastOrNull { (it as? TextView)?.text?.toString() == value }
 
     /** Waits until a view shows this exact text, running the app's replies as they come. */
-    fun see(value: String): View {
+    fun see(value: String): View = waitFor(value) { findOrNull(value) }
+
+    /** Waits until the latest toast says this. */
+    fun toast(value: String) = waitFor(value) { ShadowToast.getTextOfLatestToast()?.toString()?.takeIf { it == value } }
+
+    private fun <T> waitFor(value: String, found: () -> T?): T {
         repeat(400) {
             idle()
-            findOrNull(value)?.let { return it }
+            found()?.let { return it }
             Thread.sleep(10)
         }
         fail("not shown: $value; shown: " + all().mapNotNull { (it as? TextView)?.text?.toString() }.filter(String::isNotEmpty))
         error("unreachable")
     }
 
+    /** Clicks the view that shows this text, or the nearest clickable one around it. */
     fun tap(value: String) {
-        see(value).performClick()
+        var view = see(value)
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        view.performClick()
         idle()
     }
 
     fun type(hint: String, value: String) {
-        val field = all().filterIsInstance<EditText>().last { it.hint?.toString() == hint || it.contentDescription == hint }
-        field.setText(value)
+        waitFor(hint) { all().filterIsInstance<EditText>().lastOrNull { it.hint?.toString() == hint } }.setText(value)
     }
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -106,8 +113,6 @@ abstract class PlayerTest {
         dialog().getButton(button).performClick()
         idle()
     }
-
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun signIn(name: String, password: String = "password1", register: Boolean = true) {
         if (register) tap(text(R.string.ui_register))

@@ -1,0 +1,35 @@
+package cn.norlevik.roomtest
+
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class JoinTest : PlayerTest() {
+    @Test
+    fun joinByCodeAfterAFieldErrorForFiveDigits() {
+        serve()
+        val code = RoomState.from(Guest("host").api.call("rooms", body("mode" to "beginner", "scene" to "remote")))!!.code
+        launch()
+        signIn("guest")
+        tap(text(R.string.ui_join_room))
+        type(text(R.string.ui_room_code), "12345")
+        tap(text(R.string.ui_join_this_room))
+        assertEquals(text(R.string.ui_enter_six_digits), all().filterIsInstance<EditText>().single().error)
+        type(text(R.string.ui_room_code), code)
+        tap(text(R.string.ui_join_this_room))
+        see(text(R.string.ui_copy_code))
+        see("host")
+    }
+
+    @Test
+    fun resumeMyRoomReturnsToTheCurrentRoomOrSaysNone() {
+        serve()
+        launch()
+        signIn("fay")
+        settings(text(R.string.ui_resume_my_room))
+        toast(text(R.string.ui_no_active_room))
+        player("room-test").call("rooms", body("mode" to "beginner", "scene" to "together"))
+        settings(text(R.string.ui_resume_my_room))
+        see(text(R.string.ui_copy_code))
+    }
+}
