@@ -762,9 +762,8 @@ class MainActivity : Activity() {
     }
 
     private fun redrawLanguage() {
-        // Both values are read before dismiss, because the dismiss listener stops the clock and
-        // clears deadline. The saved deadline then restarts ticking in the recreated popup, which
-        // keeps the same countdown because countdownLanding is unchanged.
+        // Both values are read before dismiss. The saved deadline then restarts ticking in the
+        // recreated popup, which keeps the same countdown because countdownLanding is unchanged.
         val reopen = dialog?.isShowing == true
         val saved = deadline
         dialog?.dismiss()
@@ -1207,15 +1206,16 @@ class MainActivity : Activity() {
             }, 16)
         })
         popup.setCanceledOnTouchOutside(false)
-        // A newer popup may already be stored in dialog when this one closes, so only the same
-        // instance is cleared. Closing also pauses the clock, keeping the remaining time for a
-        // reopen.
+        // The dismiss listener runs from a posted message, when a newer popup may already be stored
+        // in dialog (a language redraw reopens it at once); then it leaves that popup and its clock
+        // alone. Closing also pauses the clock, keeping the remaining time for a reopen.
         popup.setOnDismissListener {
+            if (dialog !== popup) return@setOnDismissListener
             stopClock()
             timerLabel = null
             timerToggle = null
             popupLanding = null
-            if (dialog === popup) dialog = null
+            dialog = null
         }
         popup.show()
         popup.window?.apply {
