@@ -14,7 +14,7 @@ import java.util.Random
 import org.json.JSONArray
 import org.json.JSONObject
 
-class RoomService(private val invite: String? = null, dice: List<Int> = emptyList(), port: Int = 0) {
+class RoomService(private val invite: String? = null, dice: List<Int> = emptyList(), private var port: Int = 0) {
     private class ServiceError(val status: Int, val code: String) : Exception(code)
 
     private class User(val name: String, var password: String, val recoveryCode: String, var memberUntil: Long = 0L)
@@ -50,21 +50,25 @@ class RoomService(private val invite: String? = null, dice: List<Int> = emptyLis
         val chosenDie = arrayOfNulls<Int>(seats.size)
     }
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private var server: HttpServer? = null
     private val sequence = ArrayDeque(dice)
     private val random = Random()
     private val users = HashMap<String, User>()
     private val sessions = HashMap<String, User>()
     private val rooms = HashMap<String, Room>()
 
-    val address: String get() = "http://127.0.0.1:${server.address.port}"
+    val address: String get() = "http://127.0.0.1:$port"
 
+    /** Serves on its port; started again after stop, it keeps its users, sessions and rooms. */
     fun start() = apply {
-        server.createContext("/api/") { exchange -> synchronized(this) { serve(exchange) } }
-        server.start()
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/api/") { exchange -> synchronized(this@RoomService) { serve(exchange) } }
+            start()
+            port = address.port
+        }
     }
 
-    fun stop() = server.stop(0)
+    fun stop() = server?.stop(0)
 
     private fun serve(exchange: HttpExchange) {
         var cookie: String? = null

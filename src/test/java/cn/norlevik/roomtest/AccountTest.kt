@@ -1,6 +1,5 @@
 package cn.norlevik.roomtest
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
@@ -20,6 +19,26 @@ class AccountTest : PlayerTest() {
         confirm()
         see(home)
         see(text(R.string.ui_signed_in_value, "ada"))
+    }
+
+    @Test
+    fun registerErrorsShowTheirOwnMessages() {
+        serve(invite = "PLAY2")
+        player("taken").call("register", body("username" to "taken", "password" to "password1", "inviteCode" to "PLAY2"))
+        launch()
+        tap(text(R.string.ui_register))
+        listOf(
+            listOf("ab", "password1", "PLAY2", text(R.string.ui_use_3_20_letters_numbers_or_underscores)),
+            listOf("ann", "short", "PLAY2", text(R.string.ui_use_a_password_of_8_72_characters)),
+            listOf("ann", "password1", "PLAY3", text(R.string.ui_incorrect_test_invite_code)),
+            listOf("taken", "password1", "PLAY2", text(R.string.ui_this_username_is_taken))
+        ).forEach { (name, password, invite, message) ->
+            type(text(R.string.ui_username), name)
+            type(text(R.string.ui_password_8_characters), password)
+            type(text(R.string.ui_test_invite_code), invite)
+            tap(text(R.string.ui_register_and_sign_in))
+            see(message)
+        }
     }
 
     @Test
@@ -63,15 +82,7 @@ class AccountTest : PlayerTest() {
 
     @Test
     fun testMembershipMakesMembersOnlyBoardsCreatable() {
-        serve()
-        launch()
-        signIn("eve")
-        settings(text(R.string.ui_membership))
-        confirm()
-        toast(text(R.string.ui_24_hour_test_membership_active))
-        tap(text(R.string.ui_four_players))
-        tap(text(R.string.ui_create_room))
-        tap(text(R.string.ui_create_this_room))
+        memberCreatesFourPlayerRoom()
         see(text(R.string.ui_seat_1_s_partner))
     }
 }

@@ -22,6 +22,22 @@ class JoinTest : PlayerTest() {
     }
 
     @Test
+    fun joinUnknownOrFullRoomShowsItsMessage() {
+        serve()
+        val code = RoomState.from(Guest("host").api.call("rooms", body("mode" to "beginner", "scene" to "together")))!!.code
+        Guest("second", code)
+        launch()
+        signIn("third")
+        tap(text(R.string.ui_join_room))
+        type(text(R.string.ui_room_code), if (code == "999999") "999998" else "999999")
+        tap(text(R.string.ui_join_this_room))
+        see(text(R.string.ui_room_not_found))
+        type(text(R.string.ui_room_code), code)
+        tap(text(R.string.ui_join_this_room))
+        see(text(R.string.ui_room_is_full))
+    }
+
+    @Test
     fun resumeMyRoomReturnsToTheCurrentRoomOrSaysNone() {
         serve()
         launch()

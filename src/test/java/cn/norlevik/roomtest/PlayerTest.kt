@@ -3,6 +3,8 @@ package cn.norlevik.roomtest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -72,7 +74,7 @@ abstract class PlayerTest {
     /** Waits until the latest toast says this. */
     fun toast(value: String) = waitFor(value) { ShadowToast.getTextOfLatestToast()?.toString()?.takeIf { it == value } }
 
-    private fun <T> waitFor(value: String, found: () -> T?): T {
+    fun <T> waitFor(value: String, found: () -> T?): T {
         repeat(400) {
             idle()
             found()?.let { return it }
@@ -82,16 +84,16 @@ abstract class PlayerTest {
         error("unreachable")
     }
 
-    /** Clicks the view that shows this text, or the nearest clickable one around it. */
+    /** Clicks the enabled view that shows this text, or the nearest clickable one around it. */
     fun tap(value: String) {
-        var view = see(value)
+        var view = waitFor(value) { findOrNull(value)?.takeIf { it.isEnabled } }
         while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
         idle()
     }
 
     fun type(hint: String, value: String) {
-        waitFor(hint) { all().filterIsInstance<EditText>().lastOrNull { it.hint?.toString() == hint } }.setText(value)
+        waitFor(hint) { all().filterIsInstance<EditText>().lastOrNull { it.hint?.toString() == hint || it.contentDescription == hint } }.setText(value)
     }
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -133,6 +135,70 @@ abstract class PlayerTest {
         tap(text(R.string.ui_create_this_room))
         see(text(R.string.ui_copy_code))
         return roomCode()
+    }
+
+    /** Signs in, takes the test membership through Settings and creates a four-player room. */
+    fun memberCreatesFourPlayerRoom() {
+        serve()
+        launch()
+        signIn("ann")
+        settings(text(R.string.ui_membership))
+        confirm()
+        toast(text(R.string.ui_24_hour_test_membership_active))
+        tap(text(R.string.ui_four_players))
+        tap(text(R.string.ui_create_room))
+        tap(text(R.string.ui_create_this_room))
+    }
+
+    /** A host through the UI and a guest through RoomApi in a beginner room. */
+    fun hostWithGuest(vararg dice: Int, members: Boolean = false): Guest {
+        serve(*dice)
+        launch()
+        val code = host("host")
+        if (members) player("room-test").call("test-membership", body("enabled" to true))
+        return join("guest", code, members)
+    }
+
+    /** A guest joins and the host's room page shows them. */
+    fun join(name: String, code: String, member: Boolean = false) = Guest(name, code, member).also {
+        poll()
+        see(name)
+    }
+
+    fun startOrder(guest: Guest) {
+        tap(text(R.string.ui_ready))
+        see(text(R.string.ui_cancel_ready))
+        guest.act("ready", "ready" to true)
+        poll()
+        tap(text(R.string.ui_start_game))
+        see(text(R.string.ui_roll_for_turn_order))
+    }
+
+    /** Plays the order roll with dice 5 (host) and 2 (guest): the host goes first. */
+    fun startPlaying(guest: Guest) {
+        startOrder(guest)
+        tap(text(R.string.ui_roll_for_order))
+        see(text(R.string.ui_waiting_for_other_players_to_roll))
+        guest.act("order-roll")
+        poll()
+        tap(text(R.string.ui_i_go_first))
+        see(text(R.string.ui_roll_dice))
+    }
+
+    /** Rolls through the UI and lets the pawn's move play out. */
+    fun roll(label: Int = R.string.ui_roll_dice) {
+        tap(text(label))
+        see(text(R.string.ui_moving))
+        poll()
+    }
+
+    /** The texts that the game board draws. */
+    internal fun boardText(board: ChessBoard = all().filterIsInstance<ChessBoard>().single()): List<String> {
+        board.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), 0)
+        board.layout(0, 0, board.measuredWidth, board.measuredHeight)
+        val canvas = Canvas(Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888))
+        board.draw(canvas)
+        return shadowOf(canvas).let { drawn -> (0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text } }
     }
 
     fun roomCode(): String = RoomState.from(player("room-test").call("rooms/current"))!!.code
