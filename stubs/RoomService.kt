@@ -19,8 +19,8 @@ class RoomService(private val invite: String? = null, dice: List<Int> = emptyLis
 
     private class User(val name: String, var password: String, val recoveryCode: String, var memberUntil: Long = 0L)
 
-    private class Game(size: Int, first: Int, val partners: List<Int>) {
-        val positions = MutableList(size) { 1 }
+    private class Game(seats: Int, first: Int, val partners: List<Int>) {
+        val positions = MutableList(seats) { 1 }
         var current = first
         var turn = 1
         var phase = "roll"

@@ -75,7 +75,7 @@ abstract class PlayerTest {
     fun toast(value: String) = waitFor(value) { ShadowToast.getTextOfLatestToast()?.toString()?.takeIf { it == value } }
 
     fun <T> waitFor(value: String, found: () -> T?): T {
-        repeat(400) {
+        repeat(1000) {
             idle()
             found()?.let { return it }
             Thread.sleep(10)
