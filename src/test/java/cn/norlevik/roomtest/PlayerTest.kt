@@ -127,18 +127,16 @@ abstract class PlayerTest {
         }
     }
 
-    /** Signs in through the UI and creates a room of this board; returns its code. */
-    fun host(name: String, mode: Int = R.string.ui_two_beginner): String {
-        signIn(name)
-        tap(text(mode))
+    /** Creates a room of the selected board from Home; returns its code. */
+    fun createRoom(): String {
         tap(text(R.string.ui_create_room))
         tap(text(R.string.ui_create_this_room))
         see(text(R.string.ui_copy_code))
         return roomCode()
     }
 
-    /** Signs in, takes the test membership through Settings and creates a four-player room. */
-    fun memberCreatesFourPlayerRoom() {
+    /** Signs in, takes the test membership through Settings and creates a four-player room; returns its code. */
+    fun memberCreatesFourPlayerRoom(): String {
         serve()
         launch()
         signIn("ann")
@@ -146,15 +144,15 @@ abstract class PlayerTest {
         confirm()
         toast(text(R.string.ui_24_hour_test_membership_active))
         tap(text(R.string.ui_four_players))
-        tap(text(R.string.ui_create_room))
-        tap(text(R.string.ui_create_this_room))
+        return createRoom()
     }
 
     /** A host through the UI and a guest through RoomApi in a beginner room. */
     fun hostWithGuest(vararg dice: Int, members: Boolean = false): Guest {
         serve(*dice)
         launch()
-        val code = host("host")
+        signIn("host")
+        val code = createRoom()
         if (members) player("room-test").call("test-membership", body("enabled" to true))
         return join("guest", code, members)
     }

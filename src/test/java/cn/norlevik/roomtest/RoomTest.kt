@@ -56,9 +56,8 @@ class RoomTest : PlayerTest() {
 
     @Test
     fun fourPlayerLobbySeatsCopyNoticePartnerRulesAndStart() {
-        memberCreatesFourPlayerRoom()
+        val code = memberCreatesFourPlayerRoom()
         see(text(R.string.ui_share_the_room_code_and_wait_for_friends))
-        val code = roomCode()
         tap(text(R.string.ui_copy_code))
         toast(text(R.string.ui_room_code_copied))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -93,10 +92,7 @@ class RoomTest : PlayerTest() {
         confirm()
         see(home)
         assertEquals(1, guest.room().host)
-        tap(text(R.string.ui_create_room))
-        tap(text(R.string.ui_create_this_room))
-        see(text(R.string.ui_copy_code))
-        val other = join("other", roomCode())
+        val other = join("other", createRoom())
         startOrder(other)
         activity.onBackPressed()
         see(text(R.string.ui_leaving_ends_this_game_for_everyone))
