@@ -123,9 +123,9 @@ class GameTest : PlayerTest() {
         startPlaying(guest)
         val me = player("room-test")
         while (true) {
-            val game = guest.room().game!!
-            if (game.positions[0] == 49 && game.current == 0 && game.phase == "roll") break
             val room = RoomState.from(me.call("rooms/current"))!!
+            val game = room.game!!
+            if (game.positions[0] == 49 && game.current == 0 && game.phase == "roll") break
             val (api, result) = if (game.current == 0) me to "completed" else guest.api to "skipped"
             val action = if (game.phase == "roll") body("revision" to room.revision) else body("revision" to room.revision, "result" to result)
             api.call("rooms/${room.code}/${if (game.phase == "roll") "roll" else "complete"}", action)

@@ -8,7 +8,7 @@ class JoinTest : PlayerTest() {
     @Test
     fun joinByCodeAfterAFieldErrorForFiveDigits() {
         serve()
-        val code = RoomState.from(Guest("host").api.call("rooms", body("mode" to "beginner", "scene" to "remote")))!!.code
+        val code = newRoom(Guest("host").api, "remote")
         launch()
         signIn("guest")
         tap(text(R.string.ui_join_room))
@@ -24,7 +24,7 @@ class JoinTest : PlayerTest() {
     @Test
     fun joinUnknownOrFullRoomShowsItsMessage() {
         serve()
-        val code = RoomState.from(Guest("host").api.call("rooms", body("mode" to "beginner", "scene" to "together")))!!.code
+        val code = newRoom(Guest("host").api)
         Guest("second", code)
         launch()
         signIn("third")
@@ -44,7 +44,7 @@ class JoinTest : PlayerTest() {
         signIn("fay")
         settings(text(R.string.ui_resume_my_room))
         toast(text(R.string.ui_no_active_room))
-        player("room-test").call("rooms", body("mode" to "beginner", "scene" to "together"))
+        newRoom(player("room-test"))
         settings(text(R.string.ui_resume_my_room))
         see(text(R.string.ui_copy_code))
     }

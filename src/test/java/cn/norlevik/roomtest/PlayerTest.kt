@@ -199,6 +199,10 @@ abstract class PlayerTest {
         return shadowOf(canvas).let { drawn -> (0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text } }
     }
 
+    /** Creates a beginner room through this RoomApi; returns its code. */
+    fun newRoom(api: RoomApi, scene: String = "together") =
+        RoomState.from(api.call("rooms", body("mode" to "beginner", "scene" to scene)))!!.code
+
     fun roomCode(): String = RoomState.from(player("room-test").call("rooms/current"))!!.code
 
     fun player(preferencesName: String) = RoomApi(preferences(preferencesName).also {

@@ -19,7 +19,7 @@ class StartTest : PlayerTest() {
         see(text(R.string.ui_use_your_own_account_to_join_friends))
         val saved = player("room-test")
         saved.call("register", body("username" to "ada", "password" to "password1"))
-        val code = RoomState.from(saved.call("rooms", body("mode" to "beginner", "scene" to "together")))!!.code
+        val code = newRoom(saved)
         launch()
         see(code.chunked(3).joinToString(" "))
         see(text(R.string.ui_copy_code))
