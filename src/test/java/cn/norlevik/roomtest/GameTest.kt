@@ -29,7 +29,7 @@ class GameTest : PlayerTest() {
 
     @Test
     fun turnOpensActionViewSkipRerollAndDone() {
-        val guest = hostWithGuest(5, 2, 5, 1)
+        val guest = hostWithGuest(5, 2, 5, 1, 5, 1, 3)
         startPlaying(guest)
         roll()
         see("Action for space 6")
@@ -46,6 +46,21 @@ class GameTest : PlayerTest() {
         tap(text(R.string.ui_done))
         see(text(R.string.ui_waiting_for_value, "guest"))
         assertEquals(1 to 1, guest.room().game!!.let { it.completed to it.skipped })
+        // The guest's landings open here too: a new landing replaces the open popup, which then
+        // closes when the turn passes.
+        guest.act("roll")
+        poll()
+        see(text(R.string.ui_moving))
+        poll()
+        see("Action for space 6")
+        guest.act("complete", "result" to "completed")
+        guest.act("roll")
+        poll()
+        see("Action for space 7")
+        guest.act("complete", "result" to "completed")
+        poll()
+        roll()
+        see("Action for space 10")
     }
 
     @Test
