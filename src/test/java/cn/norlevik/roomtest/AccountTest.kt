@@ -4,8 +4,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class AccountTest : PlayerTest() {
-    private val home get() = text(R.string.ui_choose_a_board_and_invite_friends)
-
     @Test
     fun registerWithInviteCodeSignsInAndShowsRecoveryCode() {
         serve(invite = "PLAY2")

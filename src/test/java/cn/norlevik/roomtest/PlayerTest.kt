@@ -56,6 +56,9 @@ abstract class PlayerTest {
 
     fun text(id: Int, vararg args: Any) = activity.text(id, *args)
 
+    /** Home's note under its heading. */
+    val home get() = text(R.string.ui_choose_a_board_and_invite_friends)
+
     private fun roots(): List<View> = listOf(activity.window.decorView) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 

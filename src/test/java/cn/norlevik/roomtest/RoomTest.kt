@@ -10,8 +10,6 @@ import org.junit.Test
 import stubs.RoomService
 
 class RoomTest : PlayerTest() {
-    private val home get() = text(R.string.ui_choose_a_board_and_invite_friends)
-
     @Test
     fun testServerAddressRejectsAnInvalidOneThenSavesAndProbesAgain() {
         val old = serve().address
