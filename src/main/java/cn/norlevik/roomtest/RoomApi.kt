@@ -3,6 +3,7 @@ package cn.norlevik.roomtest
 import android.content.SharedPreferences
 import java.net.HttpURLConnection
 import java.net.URI
+import org.json.JSONArray
 import org.json.JSONObject
 
 class RoomApi(private val preferences: SharedPreferences) {
@@ -97,3 +98,9 @@ class RoomApi(private val preferences: SharedPreferences) {
         }
     }
 }
+
+fun JSONObject.objectOrNull(name: String): JSONObject? = optJSONObject(name)
+
+fun JSONObject.numberOrNull(name: String): Int? = if (isNull(name)) null else getInt(name)
+
+fun JSONArray.numbers(): List<Int> = (0 until length()).map(::getInt)
