@@ -1,17 +1,10 @@
 package cn.norlevik.roomtest
 
-internal class MembershipDialogRef(activity: MainActivity) : kotlin.jvm.internal.FunctionReferenceImpl(
-    0,
-    activity,
-    MainActivity::class.java,
-    "membershipDialog",
-    "membershipDialog()V",
-    0
-), () -> Any? {
+internal class MembershipDialogRef(private val activity: MainActivity) : () -> Unit {
     /**
      * Calls membershipDialog on the activity given to the constructor.
      */
     override fun invoke() {
-        (receiver as MainActivity).membershipDialog()
+        activity.membershipDialog()
     }
 }
