@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import org.json.JSONObject
-import java.util.HashMap
 
 internal class BoardAssets(private val context: Context) {
     /**

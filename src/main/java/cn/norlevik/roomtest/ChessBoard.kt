@@ -36,7 +36,7 @@ internal class ChessBoard(
 ) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     // Building the board requires a game; a room without one throws IllegalStateException here.
-    private val game = room.game ?: error("Required value was null.")
+    private val game = checkNotNull(room.game)
     private var shownPositions = game.positions
     // The move trail is highlighted only while the game is in the "task" phase.
     private var shownTrail = if (game.phase == "task") game.trail else emptyList()

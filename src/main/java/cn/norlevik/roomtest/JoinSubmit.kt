@@ -1,7 +1,6 @@
 package cn.norlevik.roomtest
 
 import android.widget.EditText
-import kotlin.text.Regex
 
 internal class JoinSubmit(
     private val code: EditText,

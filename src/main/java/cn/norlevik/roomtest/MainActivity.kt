@@ -488,9 +488,9 @@ class MainActivity : Activity() {
         val scroll = ScrollView(this).apply {
             isFillViewport = true
             clipToPadding = false
-            addView(content, ViewGroup.LayoutParams(-1, -2))
+            addView(content, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val footer = column(this).apply { pad(this, 18, 7, bottom = 10) }
         when (page) {
             Page.OPENING -> content.stack(label(text(R.string.ui_connecting_to_rooms)))
@@ -524,7 +524,7 @@ class MainActivity : Activity() {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
             if (page != Page.ROOM && page != Page.JOIN && page != Page.CREATE) pad(this, 18, 0)
-            addView(this, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(this, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         val languageButton = label(languages.active.shortName, 13, Color.WHITE, true).apply {
             gravity = Gravity.CENTER
@@ -995,7 +995,7 @@ class MainActivity : Activity() {
 
     private fun showGame(root: LinearLayout, footer: LinearLayout, state: RoomState) {
         // The playing stage always carries a game; a missing one stops here.
-        val game = state.game ?: error("Required value was null.")
+        val game = checkNotNull(state.game)
         val current = game.current == state.me
         val activeName = seatName(state, game.current)
         val status = when {
@@ -1015,7 +1015,7 @@ class MainActivity : Activity() {
                 pad(this, 9, 0, 0, 0)
                 maxLines = 2
                 ellipsize = TextUtils.TruncateAt.END
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         })
         root.stack(row(this).apply {
             game.positions.forEachIndexed { index, position ->

@@ -14,7 +14,7 @@ class RoomApi(private val preferences: SharedPreferences) {
             "https://old-tunnel-a.example",
             "https://old-tunnel-b.example"
         )
-        if (old.contains(it.trimEnd(*charArrayOf()))) {
+        if (old.contains(it)) {
             preferences.edit().putString("endpoint", "https://game.example").apply()
             "https://game.example"
         } else it
