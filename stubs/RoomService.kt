@@ -209,10 +209,8 @@ class RoomService(private val invite: String? = null, dice: List<Int> = emptyLis
                 stage(room, "lobby")
                 if (seat != room.host) fail("wrong_stage")
                 if (!canStart(room)) fail("not_ready")
+                // A lobby's order is clean: new rooms start so, and replay clears the last one.
                 room.stage = "order"
-                room.dice = arrayOfNulls(room.seats.size)
-                room.winner = null
-                room.ties = 0
             }
             "order-roll" -> {
                 stage(room, "order")
